@@ -1,0 +1,25 @@
+package com.brisaza.remote.staticJsonSupplier
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class StaticJsonSupplierClient {
+    companion object {
+        private var retrofit:Retrofit?=null
+
+        /**
+         * Retrofit requires the trailing slash; relative paths in static_ resolve against it.
+         */
+        private const val BASE_URL="https://static.supplier.example/"
+
+        fun getRetrofitInstance():Retrofit{
+            // Built on first use and then reused, so all services share one instance.
+            retrofit=retrofit ?: Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+
+            return retrofit!!
+        }
+    }
+}
