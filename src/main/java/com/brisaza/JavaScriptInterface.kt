@@ -44,7 +44,7 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
     private val context = activity
     private val preferences: SharedPreferences = context.getSharedPreferences(context.getString(R.string.preferences), Context.MODE_PRIVATE)
     private var secretKeyName = "brisaza_key"
-    private var fbMethods: facebookMethods? = null
+    private var fbMethods: facebookMethods? = facebookMethods(activity)
     private var isLogin : Boolean = false
 
     // Crypted vars
@@ -127,7 +127,6 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
             } else if (calledMethod.contains("madeFirstDeposit")) {
                 val depositData = calledMethod.split(":").toTypedArray()
                 val firebaseOptions = Bundle()
-                firebaseAnalytics.logEvent("MadeFirstDeposit", firebaseOptions)
                 if (depositData.size == 3) {
                     val afOptions: MutableMap<String, Any> = HashMap()
                     afOptions["first-deposit-amount"] = depositData[1]
@@ -139,12 +138,12 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
                     val afOptions: MutableMap<String, Any> = HashMap()
                     AppsFlyerLib.getInstance().logEvent(context, "first-deposit", afOptions)
                 }
+                firebaseAnalytics.logEvent("MadeFirstDeposit", firebaseOptions)
                 UAirship.shared().channel.editTags().addTag("FD").apply()
                 val event = CustomEvent.Builder("made_first_deposit")
                 UAirship.shared().analytics.addEvent(event.build())
             } else if (calledMethod.contains("madeDeposit")) {
                 val firebaseOptions = Bundle()
-                firebaseAnalytics.logEvent("MadeDeposit", firebaseOptions)
                 val afSecondDepositOptions: MutableMap<String, Any> = HashMap()
                 AppsFlyerLib.getInstance().logEvent(context, "deposits", afSecondDepositOptions)
                 //Update tag Last Deposit
@@ -160,6 +159,7 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
                     firebaseOptions.putString(FirebaseAnalytics.Param.VALUE, madeDepositData[1])
                     firebaseOptions.putString(FirebaseAnalytics.Param.CURRENCY, madeDepositData[2])
                 }
+                firebaseAnalytics.logEvent("MadeDeposit", firebaseOptions)
             } else if (calledMethod.contains("doVerificationProcess")) {
                 Log.d("Prueba", "Evento Verificacion")
                 val verifyData =
@@ -276,6 +276,8 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
             if (e.message == "Key permanently invalidated"){
                 UserPreferences.setEventIdBool(activity, "BiometricRegister", false)
             }
+            //Nothing stored, or no key for it: call for old auth
+            Toast.makeText(activity, "Entra usando clave", Toast.LENGTH_LONG).show()
         }
     }
 

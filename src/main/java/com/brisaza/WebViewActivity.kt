@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
@@ -39,17 +40,22 @@ class WebViewActivity : AppCompatActivity() {
         binding.webView.settings.javaScriptCanOpenWindowsAutomatically = true
         binding.webView.settings.allowFileAccess = true
         binding.webView.settings.domStorageEnabled = true
-        binding.webView.settings.supportMultipleWindows = true
+        binding.webView.settings.setSupportMultipleWindows(true)
         binding.webView.clearCache(true)
         binding.webView.setInitialScale(1)
         binding.webView.settings.loadWithOverviewMode = true
         binding.webView.settings.useWideViewPort = true
-        binding.webView.settings.supportZoom = false
+        binding.webView.settings.setSupportZoom(false)
         binding.webView.settings.builtInZoomControls = true
         binding.webView.settings.displayZoomControls = false
         // A null base URL means the markup is loaded as data, not fetched from a URL.
         binding.webView.loadDataWithBaseURL(null,
             html!!, "text/html; charset=utf-8", "UTF-8",null)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_web_view, menu)
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

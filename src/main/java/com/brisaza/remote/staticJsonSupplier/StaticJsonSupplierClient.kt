@@ -9,8 +9,9 @@ class StaticJsonSupplierClient {
 
         /**
          * Retrofit requires the trailing slash; relative paths in static_ resolve against it.
+         * The system property brisaza.static.url overrides it (read when the instance is built).
          */
-        private const val BASE_URL="https://static.supplier.example/"
+        private val BASE_URL get() = System.getProperty("brisaza.static.url") ?: "https://static.supplier.example/"
 
         fun getRetrofitInstance():Retrofit{
             // Built on first use and then reused, so all services share one instance.

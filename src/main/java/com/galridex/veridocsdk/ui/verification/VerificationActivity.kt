@@ -128,9 +128,10 @@ class VerificationActivity : AppCompatActivity(), CustomDialogFragment.OnDialogC
                 .setAutoDismissDuration(4000L)
                 .setBackgroundColorResource(R.color.btn_white)
                 .setBalloonAnimation(BalloonAnimation.FADE)
-                .apply { setLifecycleOwner(lifecycleOwner) }
+                .apply { setLifecycleOwner(this@VerificationActivity) }
                 .build()
-        balloon.showAlignBottom(binding.imageView16)
+        // Posted: the balloon only shows on an icon that is attached to the window.
+        binding.imageView16.post { balloon.showAlignBottom(binding.imageView16) }
     }
 
     /**

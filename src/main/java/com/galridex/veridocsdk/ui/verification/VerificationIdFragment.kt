@@ -484,7 +484,7 @@ class VerificationIdFragment : Fragment() {
 
     fun openCameraActivityForResult() {
         val cameraIntent = Intent(requireContext(), CameraActivity::class.java)
-        cameraIntent.putExtra("isIne", true)
+        cameraIntent.putExtra("isIne", isIne)
         resultLauncher.launch(cameraIntent)
     }
 

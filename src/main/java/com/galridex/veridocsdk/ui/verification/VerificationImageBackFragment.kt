@@ -42,7 +42,7 @@ class VerificationImageBackFragment : Fragment() {
         // update the views.
         binding.setVariable(BR.vm, verificationViewModel)
         binding.lifecycleOwner = this
-        bindingF = FragmentVerificationImageBackBinding.inflate(layoutInflater)
+        bindingF = binding as FragmentVerificationImageBackBinding
         return binding.root
     }
 
