@@ -38,13 +38,14 @@ class AppStart {
             println("> $message")
             bridgeOf(activity).messageHandlers(message)
             val looper = shadowOf(Looper.getMainLooper())
-            do {
-                val ran = looper.runOneTask()
+            while (!looper.isIdle) {
+                looper.runOneTask()
                 val now = shadowOf(webView).lastEvaluatedJavascript
                 if (now != js) println("  page script: $now").also { js = now }
-            } while (ran)
+            }
             generateSequence { shadowOf(activity).nextStartedActivity }.forEach {
-                println("  started: $it ${it.extras?.let { e -> e.keySet().associateWith(e::get) } ?: ""}")
+                println("  started: ${it.component?.className ?: it.action} ${it.dataString ?: ""} " +
+                    "${it.extras?.let { e -> e.keySet().associateWith(e::get) } ?: ""}")
             }
             ShadowDialog.getLatestDialog()?.takeIf { it !== dialog && it.isShowing }?.let {
                 println("  dialog: ${texts(it.window!!.decorView).joinToString(" | ")}")

@@ -56,8 +56,10 @@ class BiometricTest {
     }
 
     @Test
-    fun loginBoxOpenedWithNothingStoredAsksForThePassword() {
+    fun loginBoxOpenedWithNothingStoredSetsClientVersionAndAsksForThePassword() {
         send("loginBoxOpened")
+        val script = shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastEvaluatedJavascript
+        assertTrue(script.contains("setAppClientVersion(\"k4Ox1KltzGG8HhVyy9I\")"))
         assertEquals("Entra usando clave", ShadowToast.getTextOfLatestToast())
     }
 

@@ -39,15 +39,10 @@ class BridgeTest {
     private val airship get() = UAirship.shared()
 
     @Test
-    fun loginAsksPlayerCodeAndOffersBiometrics() {
+    fun loginAsksPlayerCodeOffersBiometricsThenPlayerIdLogsIn() {
         send("login:ana@mail.com:clave1")
         assertTrue(js().contains("playerCodeToWrapper"))
         assertTrue(dialogTexts().last().contains("Biometría"))
-    }
-
-    @Test
-    fun playerIdAfterLoginLogsIn() {
-        send("login:ana@mail.com:clave1")
         send("playerId:123")
         assertEquals("login_to_account", airship.analytics.events.last().name)
         assertEquals("123", airship.contact.identified)
@@ -87,12 +82,15 @@ class BridgeTest {
 
     @Test
     fun verificationOpensScreenAndPageGoesBack() {
-        webView.loadUrl("https://casino.example/verificacion")
+        // ShadowWebView keeps no history for loadUrl: put the site and the verification page in it.
+        listOf(activity.getString(R.string.site_url), "https://casino.example/verificacion")
+            .forEach { shadowOf(webView).pushEntryToHistory(it) }
         send("doVerificationProcess:juan:tk1")
         val intent = started()!!
         assertEquals(VerificationActivity::class.java.name, intent.component?.className)
         assertEquals("juan", intent.getStringExtra("username"))
         assertEquals("tk1", intent.getStringExtra("token"))
+        assertEquals(1, shadowOf(webView).goBackInvocations)
         assertEquals(activity.getString(R.string.site_url), webView.url)
     }
 
@@ -111,12 +109,6 @@ class BridgeTest {
     fun callPhoneWithoutNumberIsAbsorbed() {
         send("callPhone")
         assertNull(started())
-    }
-
-    @Test
-    fun loginBoxOpenedSetsClientVersion() {
-        send("loginBoxOpened")
-        assertTrue(js().contains("setAppClientVersion(\"k4Ox1KltzGG8HhVyy9I\")"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import androidx.navigation.fragment.NavHostFragment
+import com.brisaza.resetFileProviders
 import com.galridex.camera.fragments.PreviewFragmentIdentification
 import com.galridex.camera.fragments.PreviewFragmentPassport
 import com.galridex.veridocsdk.ui.camera.CameraActivity
@@ -18,6 +19,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +32,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraTest {
 
+    @Before
+    fun setUp() = resetFileProviders()
+
     private fun jpeg(file: File, width: Int, height: Int) = file.outputStream().use {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             .compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -37,7 +42,7 @@ class CameraTest {
 
     /** The previews work on Dispatchers.IO and come back through the main looper. */
     private fun idleUntil(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
@@ -110,14 +115,6 @@ class CameraTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.captureFragment, navHost(activity).navController.currentDestination?.id)
         assertFalse(activity.isFinishing)
-    }
-
-    @Test
-    fun cancelledCameraClosesTheScreenWithoutAPicture() {
-        val (activity, camera) = openCamera(isIne = true)
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null)
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 
     @Test

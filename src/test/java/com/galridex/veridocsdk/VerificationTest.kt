@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -101,10 +102,10 @@ class VerificationTest {
         shadowOf(main).idle()
     }
 
-    /** Picks a new picture cacheDir/<name>.jpg in the photo picker of the screen in front. */
-    private fun pick(act: FragmentActivity, name: String) {
+    /** Picks a new picture cacheDir/<name>.jpg, width x 60, in the photo picker of the screen in front. */
+    private fun pick(act: FragmentActivity, name: String, width: Int = 80) {
         File(act.cacheDir, "$name.jpg").outputStream().use {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            Bitmap.createBitmap(width, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         choose(act, 1)
         val picker = shadowOf(act).nextStartedActivityForResult
@@ -151,7 +152,7 @@ class VerificationTest {
         next(act).performClick()
         shadowOf(main).idle()
         assertEquals("Paso 2", shown(act).requireViewById<TextView>(R.id.textView21).text.toString())
-        pick(act, "back")
+        pick(act, "back", 40)
         // The back picture reaches its screen through the data binding, and its text changes there.
         waitUntil { act.requireViewById<ImageView>(R.id.imageView8).drawable != null }
         assertEquals(View.VISIBLE, act.requireViewById<View>(R.id.comprobacionText).visibility)
@@ -159,7 +160,9 @@ class VerificationTest {
         val back = sendAndReturn(act)
         val upload = StubServer.uploads.last()
         assertEquals(listOf("ana", "id", "tok1"), listOf(upload.user, upload.method, upload.token))
-        assertEquals(setOf("front", "back"), upload.files.keys)
+        // The chosen pictures arrived, each in its part.
+        assertEquals(mapOf("front" to 80, "back" to 40),
+            upload.files.mapValues { (_, f) -> BitmapFactory.decodeByteArray(f.bytes, 0, f.bytes.size).width })
         assertTrue(back.getBooleanExtra("uploaded", false))
         val menu = Robolectric.buildActivity(VerificationActivity::class.java, back).setup().get()
         shadowOf(main).idleFor(Duration.ofMillis(100))
