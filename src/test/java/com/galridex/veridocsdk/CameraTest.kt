@@ -1,5 +1,6 @@
 package com.galridex.veridocsdk
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,13 +9,18 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.exifinterface.media.ExifInterface
 import androidx.navigation.fragment.NavHostFragment
 import com.brisaza.resetFileProviders
+import com.brisaza.stub.StubServer
 import com.galridex.camera.fragments.PreviewFragmentIdentification
 import com.galridex.camera.fragments.PreviewFragmentPassport
 import com.galridex.veridocsdk.ui.camera.CameraActivity
 import com.galridex.veridocsdk.ui.camera.ImageRotator
+import com.galridex.veridocsdk.ui.preference.UserPreferences
+import com.galridex.veridocsdk.ui.verification.OccupationActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,26 +57,22 @@ class CameraTest {
         throw AssertionError("timed out")
     }
 
-    /** Opens the camera screen and returns it with the camera app's intent it started. */
-    private fun openCamera(isIne: Boolean): Pair<CameraActivity, Intent> {
-        val intent = Intent(RuntimeEnvironment.getApplication(), CameraActivity::class.java)
-            .putExtra("isIne", isIne)
+    /** Builds the camera screen from [intent] and answers the camera app's intent it started as
+     *  the camera app would: a 2000x1500 JPEG in EXTRA_OUTPUT. */
+    private fun takePicture(intent: Intent): CameraActivity {
         val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val camera = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        return activity to camera
-    }
-
-    /** Answers the camera intent as the camera app would: a 2000x1500 JPEG in EXTRA_OUTPUT. */
-    private fun takePicture(isIne: Boolean): CameraActivity {
-        val (activity, camera) = openCamera(isIne)
         val uri = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         jpeg(File(dir, uri.lastPathSegment!!), 2000, 1500)
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent())
         return activity
     }
+
+    private fun takePicture(isIne: Boolean) =
+        takePicture(Intent(RuntimeEnvironment.getApplication(), CameraActivity::class.java).putExtra("isIne", isIne))
 
     private fun navHost(activity: CameraActivity) =
         activity.supportFragmentManager.findFragmentById(R.id.cameraNavHost) as NavHostFragment
@@ -100,11 +103,32 @@ class CameraTest {
     }
 
     @Test
-    fun passportIsPreviewedScaledAndReturned() {
-        val activity = takePicture(isIne = false)
+    fun passportFromItsUploadScreenIsPreviewedScaledAndSent() {
+        val app = RuntimeEnvironment.getApplication()
+        UserPreferences.setEventId(app, "DocVerificationBaseUrl", StubServer.start())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // The passport's upload screen, opened as VerificationActivity opens it.
+        val upload = Robolectric.buildActivity(OccupationActivity::class.java, Intent(app, OccupationActivity::class.java)
+            .putExtra("username", "ana").putExtra("token", "tok1").putExtra("isIne", false)).setup().get()
+        val next = { upload.supportFragmentManager.findFragmentById(R.id.mFrame)!!.requireView().requireViewById<TextView>(R.id.nextButton) }
+        next().performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) // "Cámara"
+        shadowOf(Looper.getMainLooper()).idle()
+        val cameraIntent = shadowOf(upload).nextStartedActivityForResult.intent
+        assertFalse(cameraIntent.getBooleanExtra("isIne", true))
+        val activity = takePicture(cameraIntent)
         idleUntil { (screen(activity) as? PreviewFragmentPassport)?.finalPath?.isNotEmpty() == true }
         (screen(activity) as PreviewFragmentPassport).binding.nextButton.performClick()
         assertEquals(720 to 1280, returnedSize(activity))
+        shadowOf(upload).receiveResult(cameraIntent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        assertEquals("Continuar", next().text.toString())
+        next().performClick()
+        idleUntil { upload.findViewById<TextView>(R.id.textView31)?.text.toString() == "Enviado exitosamente" }
+        val sent = StubServer.uploads.last()
+        assertEquals("passport", sent.method)
+        val front = sent.files.getValue("front").bytes
+        val picture = BitmapFactory.decodeByteArray(front, 0, front.size)
+        assertEquals(720 to 1280, picture.width to picture.height)
     }
 
     @Test
