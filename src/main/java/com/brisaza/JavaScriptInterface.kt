@@ -276,8 +276,6 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
             if (e.message == "Key permanently invalidated"){
                 UserPreferences.setEventIdBool(activity, "BiometricRegister", false)
             }
-            //Nothing stored, or no key for it: call for old auth
-            Toast.makeText(activity, "Entra usando clave", Toast.LENGTH_LONG).show()
         }
     }
 

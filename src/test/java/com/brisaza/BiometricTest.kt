@@ -11,6 +11,7 @@ import com.galridex.veridocsdk.ui.preference.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,11 +57,12 @@ class BiometricTest {
     }
 
     @Test
-    fun loginBoxOpenedWithNothingStoredSetsClientVersionAndAsksForThePassword() {
+    fun loginBoxOpenedWithNothingStoredOnlySetsClientVersion() {
         send("loginBoxOpened")
         val script = shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastEvaluatedJavascript
+        // The client-version script is the last one: no credentials are filled in, and no toast shows.
         assertTrue(script.contains("setAppClientVersion(\"k4Ox1KltzGG8HhVyy9I\")"))
-        assertEquals("Entra usando clave", ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

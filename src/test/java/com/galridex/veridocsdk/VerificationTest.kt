@@ -192,7 +192,9 @@ class VerificationTest {
         waitUntil { dialogMessage()?.startsWith("Ocurrió un error") == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(main).idle()
-        assertFalse(shadowOf(act).nextStartedActivity.getBooleanExtra("uploaded", true))
+        val back = shadowOf(act).nextStartedActivity
+        assertFalse(back.getBooleanExtra("uploaded", true))
+        assertEquals(listOf("ana", ""), listOf(back.getStringExtra("username"), back.getStringExtra("token")))
         assertEquals(kept, StubServer.uploads.size)
     }
 

@@ -105,7 +105,7 @@ class SendIdFragment : Fragment() {
                         { _, _ ->
                             val intent = Intent(requireContext(), VerificationActivity::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            intent.putExtra("username", user)
+                            intent.putExtra("username", this@SendIdFragment.user)
                             intent.putExtra("token", verificationViewModel.token)
                             // uploaded is false here so VerificationActivity can tell a failed
                             // upload from a successful one.
