@@ -103,8 +103,8 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
                 }
                 //Biometric Data
                 var biometricUser = ""
-                val biometricPassword = calledMethod.substring(calledMethod.lastIndexOf(':')+1)
-                val regex = Regex("(?<=login:)[\\w.]+@[\\w.]+");
+                val biometricPassword = calledMethod.substringAfter("login:").substringAfter(':')
+                val regex = Regex("(?<=login:)[^:@]+@[^:@]+");
                 val result = regex.find(calledMethod, 0)
                 if (result != null) {
                     biometricUser = result.value
@@ -231,7 +231,6 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
             materialAlertDialogBuilder.setPositiveButton("Si") { _, _ ->
                 validateClick = false
                 biometricRegister(biometricUser, biometricPassword)
-                UserPreferences.setEventId(context,"BiometricName",biometricUser)
                 UserPreferences.deleteEventId(context,"BiometricRegisterNegationDate")
             }
             materialAlertDialogBuilder.setNegativeButton("No") { _, _ ->
@@ -292,6 +291,7 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         super.onAuthenticationSucceeded(result)
                         processData(result.cryptoObject, "$biometricUser:$biometricPassword")
+                        UserPreferences.setEventId(activity,"BiometricName",biometricUser)
                     }
                 })
             //Biometric authenticate
@@ -323,7 +323,7 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
            val data = Base64.decode(UserPreferences.getEventId(activity, "BiometricData"),Base64.DEFAULT)
             ciphertext = data
            val clearData = cryptoObject?.cipher?.let { cryptographyManager.decryptData(ciphertext, it) }
-            val credential = clearData?.split(":") ?: emptyList()
+            val credential = clearData?.split(":", limit = 2) ?: emptyList()
             //insert in fields login and password
             webView.post {
                 webView.evaluateJavascript("jBone('input[name*=\"userName\"]').val(${JSONObject.quote(credential[0])});" +

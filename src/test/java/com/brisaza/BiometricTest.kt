@@ -41,18 +41,18 @@ class BiometricTest {
 
     @Test
     fun loginRegistersTheCredentialsThatLoginBoxOpenedFillsIn() {
-        send("login:user@mail.com:secret")
+        send("login:ana-maria+1@mail-box.com:secret")
         assertEquals("Registro Biométrico", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         answer(DialogInterface.BUTTON_POSITIVE)
         assertTrue(registered())
-        assertEquals("user@mail.com", UserPreferences.getEventId(activity, "BiometricName"))
+        assertEquals("ana-maria+1@mail-box.com", UserPreferences.getEventId(activity, "BiometricName"))
 
         send("loginBoxOpened")
         val script = shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastEvaluatedJavascript
-        assertTrue(script, script.contains("val(\"user@mail.com\")") && script.contains("val(\"secret\")"))
+        assertTrue(script, script.contains("val(\"ana-maria+1@mail-box.com\")") && script.contains("val(\"secret\")"))
 
         val shown = dialogsShown()
-        send("login:user@mail.com:secret")
+        send("login:ana-maria+1@mail-box.com:secret")
         assertEquals(shown, dialogsShown())
     }
 
@@ -79,6 +79,19 @@ class BiometricTest {
         send("login:user@mail.com:secret")
         answer(DialogInterface.BUTTON_POSITIVE)
         assertFalse(registered())
+        val shown = dialogsShown()
+        send("login:user@mail.com:secret")
+        assertEquals(shown + 1, dialogsShown())
+    }
+
+    @Test
+    fun unrecognisedFingerOfASecondUserKeepsTheFirstRegistrationAndTheOfferComesBack() {
+        send("login:ana@mail.com:first")
+        answer(DialogInterface.BUTTON_POSITIVE)
+        FingerprintSensor.recognizes = false
+        send("login:user@mail.com:secret")
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("ana@mail.com", UserPreferences.getEventId(activity, "BiometricName"))
         val shown = dialogsShown()
         send("login:user@mail.com:secret")
         assertEquals(shown + 1, dialogsShown())

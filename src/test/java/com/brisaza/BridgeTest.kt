@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -140,5 +141,11 @@ class BridgeTest {
         assertTrue(js().contains("postMessage(\":playerId:\")"))
         sdk("register:")
         assertTrue(js().contains("postMessage(\"playerId:\")"))
+    }
+
+    @Test
+    fun sdkOnErrorIsLoggedNotThrown() {
+        JScriptInterface(activity, webView).onError("La página falló")
+        assertTrue(ShadowLog.getLogs().any { it.msg == "La página falló" })
     }
 }

@@ -98,6 +98,10 @@ class CameraTest {
     @Test
     fun ineIsPreviewedCroppedToTheCardAndReturned() {
         val activity = takePicture(isIne = true)
+        idleUntil { screen(activity) is PreviewFragmentIdentification }
+        // Tapped before the picture is ready, it returns nothing.
+        (screen(activity) as PreviewFragmentIdentification).binding.nextButton.performClick()
+        assertFalse(activity.isFinishing)
         inePreview(activity).binding.nextButton.performClick()
         assertEquals(768 to 499, returnedSize(activity))
     }
@@ -117,6 +121,9 @@ class CameraTest {
         val cameraIntent = shadowOf(upload).nextStartedActivityForResult.intent
         assertFalse(cameraIntent.getBooleanExtra("isIne", true))
         val activity = takePicture(cameraIntent)
+        idleUntil { screen(activity) is PreviewFragmentPassport }
+        (screen(activity) as PreviewFragmentPassport).binding.nextButton.performClick()
+        assertFalse(activity.isFinishing)
         idleUntil { (screen(activity) as? PreviewFragmentPassport)?.finalPath?.isNotEmpty() == true }
         (screen(activity) as PreviewFragmentPassport).binding.nextButton.performClick()
         assertEquals(720 to 1280, returnedSize(activity))

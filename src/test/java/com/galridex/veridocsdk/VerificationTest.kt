@@ -12,7 +12,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -42,12 +44,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The gallery: the DATA column of content://test.gallery/<name> is cacheDir/<name>.jpg. */
+/** The gallery: the DATA column of content://test.gallery/<name> is cacheDir/<name>.jpg. The photo
+ *  picker's content://test.picker/<name> has no DATA column: only a display name and the content. */
 class GalleryProvider : ContentProvider() {
+    private fun picture(uri: Uri) = File(context!!.cacheDir, "${uri.lastPathSegment}.jpg")
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(MediaStore.Images.Media.DATA))
-            .apply { addRow(arrayOf(File(context!!.cacheDir, "${uri.lastPathSegment}.jpg").path)) }
+        if (uri.authority == "test.picker") MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME))
+            .apply { addRow(arrayOf("picked-${uri.lastPathSegment}.jpg")) }
+        else MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(picture(uri).path)) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(picture(uri), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -62,6 +69,7 @@ class VerificationTest {
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(GalleryProvider::class.java, "test.gallery")
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "test.picker")
     }
 
     /** The menu that the started app's bridge opens; edit changes the intent it was opened with. */
@@ -103,7 +111,7 @@ class VerificationTest {
     }
 
     /** Picks a new picture cacheDir/<name>.jpg, width x 60, in the photo picker of the screen in front. */
-    private fun pick(act: FragmentActivity, name: String, width: Int = 80) {
+    private fun pick(act: FragmentActivity, name: String, width: Int = 80, from: String = "test.gallery") {
         File(act.cacheDir, "$name.jpg").outputStream().use {
             Bitmap.createBitmap(width, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
@@ -111,7 +119,7 @@ class VerificationTest {
         val picker = shadowOf(act).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.intent.action)
         shadowOf(act).receiveResult(picker.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://test.gallery/$name")))
+            Intent().setData(Uri.parse("content://$from/$name")))
         waitUntil { next(act).text.toString() == "Continuar" }
     }
 
@@ -152,7 +160,7 @@ class VerificationTest {
         next(act).performClick()
         shadowOf(main).idle()
         assertEquals("Paso 2", shown(act).requireViewById<TextView>(R.id.textView21).text.toString())
-        pick(act, "back", 40)
+        pick(act, "back", 40, from = "test.picker")
         // The back picture reaches its screen through the data binding, and its text changes there.
         waitUntil { act.requireViewById<ImageView>(R.id.imageView8).drawable != null }
         assertEquals(View.VISIBLE, act.requireViewById<View>(R.id.comprobacionText).visibility)
@@ -175,7 +183,7 @@ class VerificationTest {
     fun passportSendsOnePicture() {
         val act = open(menu(), R.id.textView7)
         assertEquals("Enviar pasaporte", shown(act).requireViewById<TextView>(R.id.textView22).text.toString())
-        pick(act, "passport")
+        pick(act, "passport", from = "test.picker")
         val back = sendAndReturn(act)
         assertEquals("passport", StubServer.uploads.last().method)
         assertEquals(setOf("front"), StubServer.uploads.last().files.keys)

@@ -53,9 +53,8 @@ class PreviewFragmentIdentification :
         }
         binding.nextButton.setOnClickListener {
 
-            // Returns whatever FinalPath holds at tap time, which is empty if processing has not
-            // finished.
-            resultToActivity(FinalPath)
+            // FinalPath stays empty until processing has finished; a tap before that returns nothing.
+            if (FinalPath.isNotEmpty()) resultToActivity(FinalPath)
         }
     }
 
@@ -79,14 +78,13 @@ class PreviewFragmentIdentification :
         var newPath = ""
         if (parent.exists()) {
             var fromFile: File = File(parent, file.name)
-            val fileName = file.name
+            var fileName = file.name
             val pos = fileName.lastIndexOf(".")
             if (pos > 0) {
-                fileName.substring(0, pos)
+                fileName = fileName.substring(0, pos)
             }
-            // The new name is only the suffix plus the old extension, so the original base name is
-            // dropped.
-            val newFile = File(parent, suffix + "." + extension)
+            // The new name is the base name, then the suffix and the old extension.
+            val newFile = File(parent, fileName + suffix + "." + extension)
             if (fromFile.exists()) {
                 fromFile.renameTo(newFile)
             }

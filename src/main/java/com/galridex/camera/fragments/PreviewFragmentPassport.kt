@@ -48,7 +48,8 @@ class PreviewFragmentPassport : BaseFragment<FragmentPreviewBinding>(R.layout.fr
         }
 
         binding.nextButton.setOnClickListener{
-            resultToActivity(finalPath)
+            // finalPath stays empty until processing has finished; a tap before that returns nothing.
+            if (finalPath.isNotEmpty()) resultToActivity(finalPath)
         }
 
 

@@ -107,8 +107,13 @@ class VerificationIdBackFragment : Fragment() {
         ) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 val uri = result.data?.data
-                val realPath = getRealPathFromUri(requireContext(), uri)
-                val file = File(realPath)
+                // The photo picker's Uri has no DATA column, so its content is copied into the cache.
+                val file = try {
+                    val realPath = getRealPathFromUri(requireContext(), uri)
+                    File(realPath)
+                } catch (e: Exception) {
+                    generateFileFromGallery(uri!!)!!
+                }
                 lifecycleScope.launch {
                     val compressedImageFile = compressImage(file, true)
                     childFragment.loadImage()
@@ -396,7 +401,7 @@ class VerificationIdBackFragment : Fragment() {
     private fun generateFileFromGallery(fileUri: Uri): File? {
         val contentResolver = requireContext().contentResolver
         val pfd = contentResolver.openFileDescriptor(fileUri, "r", null)
-        if (pfd != null) {
+        pfd?.use {
             val inputStream = FileInputStream(pfd.fileDescriptor)
             //Creating file in the cache directory
             val cacheDir = requireContext().cacheDir
@@ -409,8 +414,7 @@ class VerificationIdBackFragment : Fragment() {
             } else {
                 File(cacheDir, fileName)
             }
-            val outputStream = FileOutputStream(file)
-            IOUtils.copy(inputStream, outputStream)
+            FileOutputStream(file).use { outputStream -> IOUtils.copy(inputStream, outputStream) }
             return file
         }
         return null

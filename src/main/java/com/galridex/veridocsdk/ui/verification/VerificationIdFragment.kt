@@ -86,8 +86,13 @@ class VerificationIdFragment : Fragment() {
                 val data = result.data
                 val uri = data?.data
                 val context = requireContext()
-                val path= getRealPathFromUri(context, uri)
-                val file= File(path)
+                // The photo picker's Uri has no DATA column, so its content is copied into the cache.
+                val file= try {
+                    val path= getRealPathFromUri(context, uri)
+                    File(path)
+                } catch (e: Exception) {
+                    generateFileFromGallery(uri!!)!!
+                }
                 lifecycleScope.launch {
                     var bitmap= compressImage(file, true)
                     val displayMetrics = Resources.getSystem().displayMetrics
@@ -398,7 +403,7 @@ class VerificationIdFragment : Fragment() {
     private fun generateFileFromGallery(fileUri: Uri): File? {
         val parcelFileDescriptor =
             requireContext().contentResolver.openFileDescriptor(fileUri, "r", null)
-        parcelFileDescriptor?.let {
+        parcelFileDescriptor?.use {
             val inputStream = FileInputStream(parcelFileDescriptor.fileDescriptor)
             val cacheDir = requireContext().cacheDir
             // File(...).name keeps only the last segment of the provider's display name, so
@@ -409,8 +414,7 @@ class VerificationIdFragment : Fragment() {
             if (!file.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) {
                 throw IOException("Invalid file name")
             }
-            val outputStream = FileOutputStream(file)
-            IOUtils.copy(inputStream, outputStream)
+            FileOutputStream(file).use { outputStream -> IOUtils.copy(inputStream, outputStream) }
             return file
         }
         return null
