@@ -173,22 +173,22 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
                 //Send back in verification handler
                 webView.post { webView.goBack() }
             } else if (calledMethod.contains("callPhone")) {
-                val makePhoneCall = calledMethod.split(":").toTypedArray()
+                val phoneData = calledMethod.split(":").toTypedArray()
                 val callIntent = Intent(Intent.ACTION_DIAL)
-                callIntent.data = Uri.parse("tel:" + makePhoneCall[1])
+                callIntent.data = Uri.parse("tel:" + phoneData[1])
                 context.startActivity(callIntent)
             } else if (calledMethod.contains("sendEmail")) {
-                val sendGmail = calledMethod.split(":").toTypedArray()
+                val emailData = calledMethod.split(":").toTypedArray()
                 val uriText =
-                    "mailto:" + sendGmail[3] + "?subject=" + Uri.encode(sendGmail[1] + ":" + sendGmail[2])
-                val sendGmailIntent = Intent(Intent.ACTION_SENDTO)
-                sendGmailIntent.data = Uri.parse(uriText)
-                context.startActivity(sendGmailIntent)
+                    "mailto:" + emailData[3] + "?subject=" + Uri.encode(emailData[1] + ":" + emailData[2])
+                val emailIntent = Intent(Intent.ACTION_SENDTO)
+                emailIntent.data = Uri.parse(uriText)
+                context.startActivity(emailIntent)
             } else if (calledMethod == "openCrossSellMenu") {
                 // No action
             } else if (calledMethod.contains("openHtmlWindow")) {
-                val siteUrl = calledMethod.split(":").toTypedArray()
-                val decodedValue = URLDecoder.decode(siteUrl[1], StandardCharsets.UTF_8.toString())
+                val htmlData = calledMethod.split(":").toTypedArray()
+                val decodedValue = URLDecoder.decode(htmlData[1], StandardCharsets.UTF_8.toString())
                 if (!decodedValue.contains(".gif")) {
                     val myIntent = Intent(context, WebViewActivity::class.java)
                     myIntent.putExtra("url", decodedValue)

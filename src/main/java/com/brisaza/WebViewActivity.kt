@@ -73,12 +73,12 @@ class WebViewActivity : AppCompatActivity() {
     private fun generatePdf(html: String){
         // Pages containing GIFs are not converted
         if (!html.contains(".gif")) {
-            // createImageFile() runs first and sets this.file, which the provider URI below
+            // createPdfFile() runs first and sets this.file, which the provider URI below
             // depends on.
             Html2Pdf.Companion.Builder()
                 .context(this)
                 .html(html)
-                .file(createImageFile())
+                .file(createPdfFile())
                 .build()
                 .convertToPdf()
 
@@ -119,7 +119,7 @@ class WebViewActivity : AppCompatActivity() {
     }
 
     @Throws(IOException::class)
-    private fun createImageFile(): File {
+    private fun createPdfFile(): File {
         // Create the PDF file name
         val storageDir =  File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Notes")
         if (!storageDir.exists()) {

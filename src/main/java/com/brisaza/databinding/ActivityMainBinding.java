@@ -60,15 +60,15 @@ public final class ActivityMainBinding implements ViewBinding {
     // same view.
     FrameLayout container = (FrameLayout) rootView;
 
-    int webView = R.id.web_view;
-    WebView webview = ViewBindings.findChildViewById(rootView, webView);
+    int id = R.id.web_view;
+    WebView webView = ViewBindings.findChildViewById(rootView, id);
     // A layout without web_view fails at bind time, with the resource name in the message.
-    if (webview == null) {
+    if (webView == null) {
       String missingId =
-          rootView.getResources().getResourceName(webView);
+          rootView.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
-    return new ActivityMainBinding((FrameLayout) rootView, container, webview);
+    return new ActivityMainBinding((FrameLayout) rootView, container, webView);
   }
 }

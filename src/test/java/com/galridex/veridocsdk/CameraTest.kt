@@ -90,7 +90,7 @@ class CameraTest {
 
     private fun inePreview(activity: CameraActivity): PreviewFragmentIdentification {
         idleUntil {
-            (screen(activity) as? PreviewFragmentIdentification)?.FinalPath?.isNotEmpty() == true
+            (screen(activity) as? PreviewFragmentIdentification)?.finalPath?.isNotEmpty() == true
         }
         return screen(activity) as PreviewFragmentIdentification
     }

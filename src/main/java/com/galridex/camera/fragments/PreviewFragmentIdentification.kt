@@ -37,7 +37,7 @@ class PreviewFragmentIdentification :
      * Holds the saved image path. It stays empty until the preview coroutine finishes writing the
      * file.
      */
-    var FinalPath = ""
+    var finalPath = ""
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -53,8 +53,8 @@ class PreviewFragmentIdentification :
         }
         binding.nextButton.setOnClickListener {
 
-            // FinalPath stays empty until processing has finished; a tap before that returns nothing.
-            if (FinalPath.isNotEmpty()) resultToActivity(FinalPath)
+            // finalPath stays empty until processing has finished; a tap before that returns nothing.
+            if (finalPath.isNotEmpty()) resultToActivity(finalPath)
         }
     }
 
@@ -94,8 +94,8 @@ class PreviewFragmentIdentification :
     }
 
     private fun analyzeOrientation(file: File): Bitmap {
-        val bitmap = BitmapFactory.Options()
-        var bitmap1 = BitmapFactory.decodeFile(file.absolutePath, bitmap)
+        val options = BitmapFactory.Options()
+        var bitmap = BitmapFactory.decodeFile(file.absolutePath, options)
         var ei: ExifInterface? = null
         try {
             ei = ExifInterface(file.absolutePath)
@@ -106,11 +106,11 @@ class PreviewFragmentIdentification :
         // mirrored ones, leaves the bitmap unchanged.
         val orientation = ei!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         when (orientation) {
-            ExifInterface.ORIENTATION_ROTATE_90 -> bitmap1 = TransformationUtils.rotateImage(bitmap1, 90)
-            ExifInterface.ORIENTATION_ROTATE_180 -> bitmap1 = TransformationUtils.rotateImage(bitmap1, 180)
-            ExifInterface.ORIENTATION_ROTATE_270 -> bitmap1 = TransformationUtils.rotateImage(bitmap1, 270)
+            ExifInterface.ORIENTATION_ROTATE_90 -> bitmap = TransformationUtils.rotateImage(bitmap, 90)
+            ExifInterface.ORIENTATION_ROTATE_180 -> bitmap = TransformationUtils.rotateImage(bitmap, 180)
+            ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = TransformationUtils.rotateImage(bitmap, 270)
         }
-        return bitmap1
+        return bitmap
     }
 
     private fun getFileName(fileUri: Uri): String {
@@ -144,7 +144,7 @@ class PreviewFragmentIdentification :
             Glide.with(requireContext()).load(resized).into(binding.imagePreview)
 
             Log.d("CamaraX ", compressed.absolutePath)
-            FinalPath = compressed.absolutePath
+            finalPath = compressed.absolutePath
 
 
 
@@ -171,7 +171,7 @@ class PreviewFragmentIdentification :
             )
 
             // Compressor is used here to get an output file; its contents are then overwritten
-            // with the cropped JPEG, so FinalPath points at the crop.
+            // with the cropped JPEG, so finalPath points at the crop.
             val compressed = Compressor.compress(requireContext(), originalFile)
             val stream = FileOutputStream(compressed)
             crop.compress(Bitmap.CompressFormat.JPEG, 90, stream)
@@ -181,17 +181,17 @@ class PreviewFragmentIdentification :
             Glide.with(requireContext()).load(crop).into(binding.imagePreview)
 
             Log.d("CamaraXCaliente ", compressed.absolutePath)
-            FinalPath = compressed.absolutePath
+            finalPath = compressed.absolutePath
 
 
         }
     }
 
-    fun resultToActivity(Path: String) {
+    fun resultToActivity(path: String) {
         val intent = Intent()
         // The caller reads the result under the "Path" key, and the host activity is closed right
         // after.
-        intent.putExtra("Path", Path)
+        intent.putExtra("Path", path)
         requireActivity().setResult(Activity.RESULT_OK, intent)
         requireActivity().finish()
     }

@@ -120,22 +120,22 @@ class PreviewFragmentPassport : BaseFragment<FragmentPreviewBinding>(R.layout.fr
             val image : File = File(path)
             val bmp = compressImage(image)
             val img = Bitmap.createScaledBitmap(bmp, 720, 1280, false)
-            val destinationDir = Compressor.compress(requireContext(), image)
-            val fos = FileOutputStream(destinationDir)
+            val destinationFile = Compressor.compress(requireContext(), image)
+            val fos = FileOutputStream(destinationFile)
 
             img.compress(Bitmap.CompressFormat.JPEG, 90, fos)
             fos.flush()
             fos.close()
 
             Glide.with(requireContext()).load(img).into(binding.imagePreview)
-            Log.d( "CamaraX ", destinationDir.absolutePath)
-            finalPath = destinationDir.absolutePath
+            Log.d( "CamaraX ", destinationFile.absolutePath)
+            finalPath = destinationFile.absolutePath
         }
     }
 
-    fun resultToActivity(Path: String){
+    fun resultToActivity(path: String){
         val intent = Intent()
-        intent.putExtra("Path", Path)
+        intent.putExtra("Path", path)
         requireActivity().setResult(Activity.RESULT_OK, intent)
         requireActivity().finish()
     }

@@ -127,26 +127,26 @@ class SendIdFragment : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 The user name.
-         * @param param2 The verification method.
+         * @param user The user name.
+         * @param method The verification method.
          * @param isPassport Whether the document is a passport.
-         * @param param4 The session token.
+         * @param token The session token.
          * @return A new instance of fragment SendIdFragment.
          */
         @JvmStatic
         fun newInstance(
-            param1: String,
-            param2: String,
+            user: String,
+            method: String,
             isPassport: Boolean = false,
-            param4: String
+            token: String
         ) =
             SendIdFragment().apply {
                 // These keys must match the ones read in onCreate.
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString("param1", user)
+                    putString("param2", method)
                     putBoolean("isPassport", isPassport)
-                    putString("token", param4)
+                    putString("token", token)
                 }
             }
     }

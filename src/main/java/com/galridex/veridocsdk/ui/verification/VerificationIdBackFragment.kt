@@ -115,23 +115,23 @@ class VerificationIdBackFragment : Fragment() {
                     generateFileFromGallery(uri!!)!!
                 }
                 lifecycleScope.launch {
-                    val compressedImageFile = compressImage(file, true)
+                    val compressedImage = compressImage(file, true)
                     childFragment.loadImage()
                     // The preview height is 75% of the screen width, and the width keeps the
                     // image's aspect ratio. For example, a 1080 px wide screen gives 810, and a
                     // 1280x720 image then scales to 810 * 1280 / 720 = 1440 x 810. Multiplying
                     // before dividing keeps integer precision.
-                    var screenRatio =
+                    var scaledHeight =
                         (Resources.getSystem().displayMetrics.widthPixels * 75 / 100)
-                    var scaledWidth = ((screenRatio * compressedImageFile.width) / compressedImageFile.height)
+                    var scaledWidth = ((scaledHeight * compressedImage.width) / compressedImage.height)
                     var scaledImage: Bitmap =
                         Bitmap.createScaledBitmap(
-                            compressedImageFile,
+                            compressedImage,
                             scaledWidth,
-                            screenRatio,
+                            scaledHeight,
                             false
                         )
-                    compressedImageFile.recycle()
+                    compressedImage.recycle()
                     verificationViewModel.imageBack.value = scaledImage
                     // The local `file` declared above shadows the field, so the qualified name is
                     // needed to store the compressed copy that compressImage put in the field, not
@@ -345,9 +345,9 @@ class VerificationIdBackFragment : Fragment() {
                 fileGenerated = generateFileFromGallery(selectedImage!!)
             }
             lifecycleScope.launch {
-                val compressedImageFile = compressImage(fileGenerated!!, true)
+                val compressedImage = compressImage(fileGenerated!!, true)
                 childFragment.loadImage()
-                verificationViewModel.imageBack.value = compressedImageFile
+                verificationViewModel.imageBack.value = compressedImage
                 verificationViewModel.imageBackFile = file
                 binding.nextButton.text = "Continuar"
                 binding.retryButton.visibility = View.VISIBLE
@@ -378,8 +378,8 @@ class VerificationIdBackFragment : Fragment() {
      * analyzeOrientation always decodes the field `file`, so it must already be set. The field is
      * only replaced when isGallery is true; otherwise whatever file it last held is decoded.
      */
-    suspend fun compressImage(compressedImageFile: File, isGallery: Boolean = false): Bitmap {
-        if (isGallery) file = Compressor.compress(requireContext(), compressedImageFile)
+    suspend fun compressImage(imageFile: File, isGallery: Boolean = false): Bitmap {
+        if (isGallery) file = Compressor.compress(requireContext(), imageFile)
         return analyzeOrientation()
     }
 
@@ -514,11 +514,11 @@ class VerificationIdBackFragment : Fragment() {
          * Only PARAM1 and PARAM2 are written, so `token` read from PARAM3 stays null.
          */
         @JvmStatic
-        fun newInstance(param1: Boolean, param2: String) =
+        fun newInstance(isIne: Boolean, username: String) =
             VerificationIdBackFragment().apply {
                 arguments = Bundle().apply {
-                    putBoolean(PARAM1, param1)
-                    putString(PARAM2, param2)
+                    putBoolean(PARAM1, isIne)
+                    putString(PARAM2, username)
                 }
             }
     }

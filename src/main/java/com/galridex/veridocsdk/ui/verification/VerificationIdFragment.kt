@@ -523,13 +523,13 @@ class VerificationIdFragment : Fragment() {
         const val REQUEST_IMAGE_CAPTURE = 2
         const val REQUEST_IMAGE_GALLERY = 1
         @JvmStatic
-        fun newInstance(param1: Boolean, param2: String, param3: String, param4: String) =
+        fun newInstance(isIne: Boolean, param2: String, username: String, token: String) =
             VerificationIdFragment().apply {
                 arguments = Bundle().apply {
-                    putBoolean("param1", param1)
+                    putBoolean("param1", isIne)
                     putString("param2", param2)
-                    putString("param3", param3)
-                    putString("param4", param4)
+                    putString("param3", username)
+                    putString("param4", token)
 
                 }
             }

@@ -69,11 +69,11 @@ class VerificationImageBackFragment : Fragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(param1: Boolean, param2: String) =
+        fun newInstance(isIne: Boolean, param2: String) =
                 VerificationImageBackFragment().apply {
                     // Stored as arguments so the values survive the fragment being recreated.
                     arguments = Bundle().apply {
-                        putBoolean("param1", param1)
+                        putBoolean("param1", isIne)
                         putString("param2", param2)
                     }
                 }
