@@ -149,7 +149,6 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
                 //Update tag Last Deposit
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
                 dateFormat.timeZone = TimeZone.getTimeZone("UTC")
-                dateFormat.format(Date())
                 UAirship.shared().channel.editTagGroups().addTag("MD",dateFormat.format(Date())).apply()
                 //create event in the airship dashboard
                 val event = CustomEvent.Builder("made_deposit")
@@ -265,7 +264,7 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
                         processData(result.cryptoObject)
                     }
                 })
-            if (BiometricManager.from(activity).canAuthenticate(BIOMETRIC_STRONG) == 0){
+            if (BiometricManager.from(activity).canAuthenticate(BIOMETRIC_STRONG) == BIOMETRIC_SUCCESS){
                 initializationVector = Base64.decode(UserPreferences.getEventId(activity, "BiometricVector"), Base64.DEFAULT)
                 val cipher = cryptographyManager.getInitializedCipherForDecryption(secretKeyName,initializationVector)
                 biometricPrompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
@@ -295,7 +294,7 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
                     }
                 })
             //Biometric authenticate
-            if (BiometricManager.from(activity).canAuthenticate(BIOMETRIC_STRONG) == 0){
+            if (BiometricManager.from(activity).canAuthenticate(BIOMETRIC_STRONG) == BIOMETRIC_SUCCESS){
                 val cipher = cryptographyManager.getInitializedCipherForEncryption(secretKeyName)
                 biometricPrompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
             }
@@ -320,8 +319,7 @@ class JavaScriptInterface(private val activity: FragmentActivity, private val we
 
     private fun processData(cryptoObject: BiometricPrompt.CryptoObject?) {
         try {
-           val data = Base64.decode(UserPreferences.getEventId(activity, "BiometricData"),Base64.DEFAULT)
-            ciphertext = data
+            ciphertext = Base64.decode(UserPreferences.getEventId(activity, "BiometricData"),Base64.DEFAULT)
            val clearData = cryptoObject?.cipher?.let { cryptographyManager.decryptData(ciphertext, it) }
             val credential = clearData?.split(":", limit = 2) ?: emptyList()
             //insert in fields login and password

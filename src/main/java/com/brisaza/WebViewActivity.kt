@@ -61,7 +61,7 @@ class WebViewActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Every other item, including Up, finishes the activity, and the event is always reported
         // as handled.
-        if (item?.itemId == R.id.action_download){
+        if (item.itemId == R.id.action_download){
             generatePdf(html!!)
         }else{
             super.onOptionsItemSelected(item)
@@ -82,10 +82,9 @@ class WebViewActivity : AppCompatActivity() {
                 .build()
                 .convertToPdf()
 
-            val uri: Uri
             // The authority must equal packageName + ".provider", and file must lie under a path
             // that provider exposes.
-            uri = FileProvider.getUriForFile(
+            val uri = FileProvider.getUriForFile(
                 this, packageName + ".provider",
                 file
             )
@@ -108,7 +107,7 @@ class WebViewActivity : AppCompatActivity() {
                     DialogInterface.OnClickListener{ dialog, which ->
                         try {
                             startActivity(Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id="+"com.google.android.apps.pdfviewer")))
+                                Uri.parse("market://details?id=com.google.android.apps.pdfviewer")))
                         }catch (e: ActivityNotFoundException){
                             e.printStackTrace()
                         }

@@ -16,12 +16,8 @@ import java.util.Locale
 import java.util.TimeZone
 
 class JScriptInterface(private val activity: FragmentActivity, private val webView: WebView) {
-    private val context: Context
+    private val context: Context = activity
     private var isLogin: Boolean = false
-
-    init {
-        this.context = activity
-    }
 
     @JavascriptInterface
     fun messageHandlers(calledMethod: String) {
@@ -52,22 +48,22 @@ class JScriptInterface(private val activity: FragmentActivity, private val webVi
                 calledMethod.contains("login:") -> {
                     Log.d("prueba", "Login")
                     isLogin = true
-                    webView.post(Runnable {
+                    webView.post {
                         webView.evaluateJavascript(
-                            "if(typeof window.commonINJ !== " + "\'undefined\'" + " && typeof window.commonINJ.playerCodeToWrapper === " + "\'function\'" + "){window.commonINJ.playerCodeToWrapper();}else{window.webkit.messageHandlers.observe.postMessage(\":playerId:\");}",
+                            "if(typeof window.commonINJ !== 'undefined' && typeof window.commonINJ.playerCodeToWrapper === 'function'){window.commonINJ.playerCodeToWrapper();}else{window.webkit.messageHandlers.observe.postMessage(\":playerId:\");}",
                             null
                         )
-                    })
+                    }
                 }
 
                 calledMethod.contains("register:") -> {
                     isLogin = false
-                    webView.post(Runnable {
+                    webView.post {
                         webView.evaluateJavascript(
-                            "if(typeof window.commonINJ !== " + "\'undefined\'" + " && typeof window.commonINJ.playerCodeToWrapper === " + "\'function\'" + "){window.commonINJ.playerCodeToWrapper();}else{window.webkit.messageHandlers.observe.postMessage(\"playerId:\");}",
+                            "if(typeof window.commonINJ !== 'undefined' && typeof window.commonINJ.playerCodeToWrapper === 'function'){window.commonINJ.playerCodeToWrapper();}else{window.webkit.messageHandlers.observe.postMessage(\"playerId:\");}",
                             null
                         )
-                    })
+                    }
                 }
 
                 calledMethod.contains("madeFirstDeposit") -> {
@@ -155,7 +151,7 @@ class JScriptInterface(private val activity: FragmentActivity, private val webVi
 
     // Runs loadUrl on the UI thread.
     private fun executeJS(js: String) {
-        webView.post(Runnable { webView.loadUrl(js) })
+        webView.post { webView.loadUrl(js) }
     }
 
     @JavascriptInterface

@@ -60,7 +60,7 @@ class PreviewFragmentIdentification :
 
 
     private fun adjustInsets() {
-        activity?.window?.let { it.fitSystemWindows() }
+        activity?.window?.fitSystemWindows()
         // Padding by the stable top inset keeps the back button below the status bar.
         binding.btnBack.onWindowInsets { view, windowInsets ->
             view.updatePadding(top = windowInsets.stableInsetTop)

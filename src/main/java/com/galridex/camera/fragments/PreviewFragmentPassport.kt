@@ -56,9 +56,7 @@ class PreviewFragmentPassport : BaseFragment<FragmentPreviewBinding>(R.layout.fr
     }
 
     private fun adjustInsets() {
-        activity?.window?.let { window ->
-            window.fitSystemWindows()
-        }
+        activity?.window?.fitSystemWindows()
         binding.btnBack.onWindowInsets { v, windowInsets ->
             val insets = windowInsets.getInsets(android.view.WindowInsets.Type.systemBars())
             v.updateLayoutParams<ViewGroup.MarginLayoutParams> { topMargin = insets.top }
@@ -99,12 +97,10 @@ class PreviewFragmentPassport : BaseFragment<FragmentPreviewBinding>(R.layout.fr
 
     private fun getFileName(fileUri: Uri): String {
         var name = ""
-        val returnCursor = fileUri.let {
-            requireContext().contentResolver.query(
-                it, null, null, null,
-                null
-            )
-        }
+        val returnCursor = requireContext().contentResolver.query(
+            fileUri, null, null, null,
+            null
+        )
         if (returnCursor != null) {
             val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             returnCursor.moveToFirst()

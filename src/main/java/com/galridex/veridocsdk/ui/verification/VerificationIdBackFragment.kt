@@ -234,7 +234,7 @@ class VerificationIdBackFragment : Fragment() {
     private fun invokeGallery() {
         // On API 33 and above, the system photo picker needs no storage permission. Older versions
         // request READ_EXTERNAL_STORAGE first.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val intent = Intent(MediaStore.ACTION_PICK_IMAGES)
             intent.type = "image/*"
             pickSingleMediaLauncher.launch(intent)

@@ -198,13 +198,13 @@ class VerificationIdFragment : Fragment() {
         builder.setCancelable(false)
         // Items are matched by their label text, so these strings must match the labels in
         // charSequence.
-        builder.setItems(charSequence, DialogInterface.OnClickListener { dialog, i ->
+        builder.setItems(charSequence) { dialog, i ->
             if (charSequence[i] == "Cámara") {
                 invokeCamera()
             } else if (charSequence[i] == "Galería") {
                 invokeGallery()
             }
-        })
+        }
         builder.setNegativeButton(
             getString(R.string.dialog_txt_cancel),
             object : DialogInterface.OnClickListener {
@@ -426,9 +426,8 @@ class VerificationIdFragment : Fragment() {
      * been set earlier or the lateinit access throws.
      */
     suspend fun compressImage(f: File, isGallery: Boolean = false): Bitmap {
-        if (isGallery == true) {
-            val context = requireContext()
-            file = Compressor.compress(context, f)
+        if (isGallery) {
+            file = Compressor.compress(requireContext(), f)
         }
         return analyzeOrientation()
     }

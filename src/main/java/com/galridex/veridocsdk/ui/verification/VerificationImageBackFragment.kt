@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import com.galridex.veridocsdk.BR
 import com.galridex.veridocsdk.R
@@ -24,7 +23,7 @@ class VerificationImageBackFragment : Fragment() {
     private var param2: String? = null
     private var isIne = false
 
-    lateinit var bindingF: FragmentVerificationImageBackBinding
+    lateinit var binding: FragmentVerificationImageBackBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,30 +36,29 @@ class VerificationImageBackFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        val binding: ViewDataBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_verification_image_back, container, false)
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_verification_image_back, container, false)
         // Exposes the view model to the layout as "vm"; the lifecycle owner lets bound LiveData
         // update the views.
         binding.setVariable(BR.vm, verificationViewModel)
         binding.lifecycleOwner = this
-        bindingF = binding as FragmentVerificationImageBackBinding
         return binding.root
     }
 
     fun loadImage() {
         // getDp converts 24 dp top and 8 dp bottom padding to pixels for the screen density.
-        bindingF.imageView8.setPadding(0, getDp(24),0, getDp(8))
+        binding.imageView8.setPadding(0, getDp(24),0, getDp(8))
 
         // Hide text
-        bindingF.textView25.visibility = View.GONE
+        binding.textView25.visibility = View.GONE
 
         // Show text
-        bindingF.comprobacionText.visibility = View.VISIBLE
+        binding.comprobacionText.visibility = View.VISIBLE
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Hidden by default and shown again only when loadImage runs for the INE flow.
-        bindingF.comprobacionText.visibility = View.GONE
+        binding.comprobacionText.visibility = View.GONE
 
         if (isIne)
             loadImage()
